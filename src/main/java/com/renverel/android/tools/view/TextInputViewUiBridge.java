@@ -1,0 +1,306 @@
+package com.renverel.android.tools.view;
+
+import com.renverel.android.main.ndkActivity.NdkActivity;
+import com.renverel.android.tools.AndroidTools;
+
+/**
+ * A GL-thread facade over a TextInputView. Setters are queued to the UI thread through _run() and
+ * return before they take effect. Events come back through _callBack() into the native methods on
+ * the GL thread.
+ */
+public abstract class TextInputViewUiBridge<TView extends ITextInputView>
+					extends ViewUiBridge<TView>
+					implements ITextInputView
+{
+	/**
+	 * Copy of the field text, written only by OnTextChanged callbacks on the GL thread. After
+	 * setTextS(), getTextS() still returns the old text until the change callback has been posted
+	 * back.
+	 */
+	private String sText;		// Text field buffer
+	
+	TextInputViewUiBridge(NdkActivity activity) 
+	{
+		super(activity);
+		
+		sText = "";
+	}
+
+	@Override
+	public void setBounds(final int left, final int top, final int width,
+			final int height) 
+	{ 
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).setBounds(left, top, width, height);
+			}
+		});
+	}
+	
+	@Override
+	public int[] getBounds() 
+	{ 
+		// Read directly from the inner view on the calling thread, not through _run(); hasFocus()
+		// works the same way. The view is null until the constructor's UI-thread task has run.
+		return ((ITextInputView)view).getBounds();
+	}
+	
+	@Override
+	public void setTextS(final String text) 
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).setTextS(text);
+			}
+		});
+	}
+	
+	@Override
+	public String getTextS() 
+	{ 
+		return sText;
+	}
+	
+	@Override
+	public void setPrompt(final String prompt) 
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).setPrompt(prompt);
+			}
+		});
+	}
+	
+	@Override
+	public void setTextColor(final int color) 
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).setTextColor(color);
+			}
+		});
+	}
+	
+	@Override
+	public void setFont(final int nativeFontID) 
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).setFont(nativeFontID);
+			}
+		});
+	}
+	
+	@Override
+	public void setStyle(final int style)
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).setStyle(style);
+			}
+		});
+	}
+	
+	@Override
+	public void focus() 
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).focus();
+			}
+		});
+	}
+	
+	@Override
+	public boolean hasFocus() 
+	{
+		return ((ITextInputView)view).hasFocus();
+	}
+	
+	@Override
+	public void unfocus() 
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).unfocus();
+			}
+		});
+	}
+	
+	@Override
+	public void enableAutoCorrect(final boolean enable)
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).enableAutoCorrect(enable);
+			}
+		});
+	}
+	
+	@Override
+	public void enableAutoCapitalization(final boolean enable)
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).enableAutoCapitalization(enable);
+			}
+		});
+	}
+	
+	@Override
+	public void setVisible(final boolean visible)
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).setVisible(visible);
+			}
+		});
+	}
+	
+	@Override
+	public void setMaxLength(final int maxLength) 
+	{
+		_run(new Runnable()
+		{
+			@Override
+			public void
+			run()
+			{
+				((ITextInputView)view).setMaxLength(maxLength);
+			}
+		});
+	}
+		
+	/**
+	 * Create a text input field
+	 */
+	public final static ITextInputView createInstance()
+	{
+		return new TextInputViewUiBridge<ITextInputView>(AndroidTools.getActivity())
+		{
+		    // Runs on the UI thread inside the base constructor's _run(). By that point, activity
+		    // has already been set.
+		    @Override
+		    protected ITextInputView
+		            createInnerView() { return new TextInputView(activity, getEventsBridge()); }
+		};
+	}
+	
+	/**
+	 * @return	A new bridge into the abstract ITextInputView user data members.
+	 * 			This implementation supports all possible events
+	 */
+	@Override
+	protected ITextInputViewEvents
+			getEventsBridge()
+	{
+		// Every event is posted to the GL thread. sText is set before the native OnTextChanged
+		// runs, so a getTextS() made inside that call sees the new text.
+		return new ITextInputViewEvents() 
+		{
+			@Override
+			public void
+			OnTextChanged(final String sText)
+			{
+				_callBack(new Runnable() 
+				{
+					@Override
+					public void
+					run() 
+					{
+						TextInputViewUiBridge.this.sText = sText; 
+						TextInputViewUiBridge.this.OnTextChanged(sText); 
+					}
+				});
+			}
+
+			@Override
+			public void 
+					OnTextEditFinished()
+			{
+				_callBack(new Runnable() 
+				{ 
+					@Override
+					public void 
+							run() 
+					{ 
+						TextInputViewUiBridge.this.OnTextEditFinished(); 
+					}
+				});
+			}
+
+			@Override
+			public void
+					OnTextEditDismissed()
+			{
+				_callBack(new Runnable() 
+				{ 
+					@Override
+					public void 
+							run() 
+					{ 
+						TextInputViewUiBridge.this.OnTextEditDismissed(); 
+					}
+				});
+			}
+			
+		};
+	}
+	
+	/**
+	 * ITextInputView events bridging
+	 */
+	
+	private native void
+					OnTextChanged(final String sText);
+	
+	private native void
+					OnTextEditFinished();
+	
+	private native void
+					OnTextEditDismissed();
+}
