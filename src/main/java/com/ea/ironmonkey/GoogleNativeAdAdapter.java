@@ -44,6 +44,7 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomTem
 
     public void loadAd(final String adUnit, final String template, final String language, final int npa)
     {
+        AndroidTools.getActivity().runOnUiThread(new Loader(adUnit, template, language, npa, this));
     }
 
     /**

@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.ea.games.simsfreeplay_rowpk.R;
 import com.ea.nimble.ApplicationLifecycle;
-import com.ironsource.c.ab;
+import com.ironsource.mediationsdk.IronSource;
 import com.renverel.android.main.ndkActivity.NdkActivity;
 
 /**
@@ -259,14 +259,14 @@ public final class GameActivity extends NdkActivity
     public void onPause() {
         super.onPause();
         ApplicationLifecycle.onActivityPause(this);
-        ab.b(this);
+        IronSource.onPause(this);
     }
     
     @Override
     public void onResume() {
         super.onResume();
         ApplicationLifecycle.onActivityResume(this);
-        ab.a(this);
+        IronSource.onResume(this);
     }
     
     @Override

@@ -166,7 +166,7 @@ public final class PlatformDownloadServiceAndroid
             Log.e("PlatformDownloadServiceAndroid", "PlatformDownloadServiceAndroid.download requires a valid HTTPRange");
             return -1;
         }
-        return service.download(iURL, iDestinationPath, iByteStart, iByteEnd );
+        return service.download(iDestinationPath, iURL, iByteStart, iByteEnd );
     }
     
     public static void cancel( long id )

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
 import com.ea.games.simsfreeplay_rowpk.R;
 import com.ea.nimble.pushtng.NimblePushTNGIntentService;
 
@@ -15,14 +17,14 @@ public class SimsPushTNGIntentService extends NimblePushTNGIntentService {
      * @param iExtras Push notification extras.
      */
     @Override
-    protected void customizeNotification(androidx.core.app.h.e iBuilder, Bundle iExtras) {
+    protected void customizeNotification(NotificationCompat.Builder iBuilder, Bundle iExtras) {
         Context context = getApplicationContext();
         // Without an application context, no channel id is set and only the default customization
         // runs.
         if (context != null) {
             Resources resources = context.getResources();
             String channelId = resources.getString(R.string.main_channel_id);
-            iBuilder.a(channelId);
+            iBuilder.setChannelId(channelId);
         }
 
         super.customizeNotification(iBuilder, iExtras);

@@ -97,10 +97,10 @@ public final class SimsTangoListener
                         tangoUxView = inflator.inflate(R.layout.tango_ux_layout, null);
                         tangoUxView.setVisibility(View.GONE);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                        AndroidTools.getActivity().n().addView(tangoUxView, params);
+                        AndroidTools.getActivity().getRootLayout().addView(tangoUxView, params);
                         tangoUx = new TangoUx(AndroidTools.getActivity());
                         tangoUx.setHoldPosture(0);
-                        tangoUxLayout = (TangoUxLayout) AndroidTools.getActivity().n().findViewById(R.id.tango_ux_layout);
+                        tangoUxLayout = (TangoUxLayout) AndroidTools.getActivity().getRootLayout().findViewById(R.id.tango_ux_layout);
                         tangoUx.setLayout(tangoUxLayout);
 
                         tango = new Tango(AndroidTools.getActivity(), new Runnable() {
@@ -185,7 +185,7 @@ public final class SimsTangoListener
                             {
                                 @Override
                                 public void run() {
-                                    AndroidTools.getActivity().n().removeView(tangoUxView);
+                                    AndroidTools.getActivity().getRootLayout().removeView(tangoUxView);
                                     tangoUxView = null;
                                 }
                             }

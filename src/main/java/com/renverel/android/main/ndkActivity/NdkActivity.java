@@ -90,7 +90,7 @@ public class NdkActivity extends CrossActivity {
 	private android.view.View focusedView = null;
 
 	// Engine view.
-	protected NdkSurfaceView glView = null;
+	protected NdkInputHandler glView = null;
 	protected java.lang.Thread glThread = null;
 	TTFAndroid ttfFont;
 
@@ -552,8 +552,8 @@ public class NdkActivity extends CrossActivity {
         return new NdkRenderer(this, renderCallback);
 	}
 
-	private final NdkSurfaceView createSurfaceView() {
-        return new NdkSurfaceView(this, renderer, getSurfaceOptions());
+	private final NdkInputHandler createSurfaceView() {
+        return new NdkInputHandler(this, renderer, getSurfaceOptions());
 	}
 
 	private final android.view.View createSplashView(final boolean first, final int required_width, int required_height) {

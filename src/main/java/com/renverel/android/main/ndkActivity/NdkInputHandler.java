@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import com.ea.ironmonkey.KeyboardInputConnection;
-import com.renverel.android.main.crossActivity.BaseInputHandler;
+import com.renverel.android.main.crossActivity.CrossInputHandler;
 import com.renverel.android.main.crossActivity.CrossKeyEvent;
 import com.renverel.android.main.crossActivity.TouchEvent;
 import com.renverel.android.ttffont.TTFAndroid;
@@ -17,7 +17,7 @@ import com.renverel.android.ttffont.TTFAndroid;
  * Forwards touch and key input to the native engine. Every native call is queued through
  * queueEvent to run on the GL thread.
  */
-final class NdkInputHandler extends BaseInputHandler {
+final class NdkInputHandler extends CrossInputHandler {
 
     NdkRenderer renderer;
     String languageName;

@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (ad services are not rebuilt).
+package com.google.android.gms.ads.rewarded;
+
+public abstract class RewardedAdLoadCallback {
+    public void onRewardedAdLoaded() { }
+    public void onRewardedAdFailedToLoad(int errorCode) { }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Tango device service (a device, not rebuilt).
+package com.google.atap.tangoservice;
+
+public class TangoXyzIjData {
+    public int xyzCount;
+}

@@ -1,0 +1,18 @@
+// Replacement for Singular's attribution SDK, which reports to an outside server: a resolved link.
+package com.singular.sdk;
+
+public class SingularLinkParams {
+    private final String deeplink;
+    private final String passthrough;
+    private final boolean deferred;
+
+    SingularLinkParams(String deeplink, String passthrough, boolean deferred) {
+        this.deeplink = deeplink;
+        this.passthrough = passthrough;
+        this.deferred = deferred;
+    }
+
+    public String getDeeplink() { return deeplink; }
+    public String getPassthrough() { return passthrough; }
+    public boolean isDeferred() { return deferred; }
+}
