@@ -39,7 +39,7 @@ public class GameStart {
      * Mounted storage with 1 GB free, then the launcher intent; returns once the game view
      * exists and, after the surface is created, once the engine has started.
      */
-    static GameActivity launch(Intent intent) throws InterruptedException {
+    static ActivityController<GameActivity> launch(Intent intent) throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
@@ -48,7 +48,7 @@ public class GameStart {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
+        return controller;
     }
 
     static void startEngine(NdkActivity activity) throws InterruptedException {
@@ -79,7 +79,7 @@ public class GameStart {
 
     @Test
     public void start() throws InterruptedException {
-        GameActivity activity = launch(launcherIntent());
+        GameActivity activity = launch(launcherIntent()).get();
         System.out.println("Game view: " + (activity.glView != null ? "in place" : "missing"));
         startEngine(activity);
         for (int frame = 0; frame < 3; frame++) {
