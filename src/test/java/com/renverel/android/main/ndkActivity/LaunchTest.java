@@ -79,6 +79,20 @@ public class LaunchTest {
     }
 
     @Test
+    public void legacyStorageIsMovedToScopedStorage() throws Exception {
+        File legacy = new File(Environment.getExternalStorageDirectory(), "com.ea.games.simsfreeplay_rowpk");
+        assertTrue(new File(legacy, "saves").mkdirs());
+        Files.write(new File(legacy, "saves/town.dat").toPath(), new byte[] {1, 2, 3});
+
+        NdkActivity activity = GameStart.launch(GameStart.launcherIntent()).get();
+        File scoped = activity.getExternalFilesDir(null);
+        assertEquals(scoped.getAbsolutePath(), activity.getTools().getExternalStorageDir());
+        assertEquals(3, new File(scoped, "saves/town.dat").length());
+        assertFalse(legacy.exists());
+        assertTrue(new File(installFolder(activity), "readme.txt").isFile());
+    }
+
+    @Test
     public void entryWhoseRealPathLeavesFolderStopsInstall() throws Exception {
         // The storage folder is a link to another folder, so each entry's real path leaves it.
         File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
