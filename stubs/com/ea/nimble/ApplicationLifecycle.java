@@ -1,5 +1,5 @@
-// Stand-in for the lifecycle library, which no registry serves: it keeps the activity it was told
-// of last and the step that activity reached.
+// Stand-in for the lifecycle library, which no registry serves: it keeps the step that the
+// activity it was told of last has reached.
 package com.ea.nimble;
 
 import android.app.Activity;
@@ -7,25 +7,17 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public final class ApplicationLifecycle {
-    private static Activity activity;
     private static String state = "";
-
-    private static void step(Activity current, String name) {
-        activity = current;
-        state = name;
-    }
-
-    public static Activity getCurrentActivity() { return activity; }
 
     public static String getState() { return state; }
 
-    public static void onActivityCreate(Bundle savedInstanceState, Activity a) { step(a, "created"); }
-    public static void onActivityStart(Activity a) { step(a, "started"); }
-    public static void onActivityResume(Activity a) { step(a, "resumed"); }
-    public static void onActivityPause(Activity a) { step(a, "paused"); }
-    public static void onActivityStop(Activity a) { step(a, "stopped"); }
-    public static void onActivityRestart(Activity a) { step(a, "restarted"); }
-    public static void onActivityDestroy(Activity a) { step(null, "destroyed"); }
+    public static void onActivityCreate(Bundle savedInstanceState, Activity a) { state = "created"; }
+    public static void onActivityStart(Activity a) { state = "started"; }
+    public static void onActivityResume(Activity a) { state = "resumed"; }
+    public static void onActivityPause(Activity a) { state = "paused"; }
+    public static void onActivityStop(Activity a) { state = "stopped"; }
+    public static void onActivityRestart(Activity a) { state = "restarted"; }
+    public static void onActivityDestroy(Activity a) { state = "destroyed"; }
     public static void onActivitySaveInstanceState(Bundle state, Activity a) { }
     public static void onActivityRestoreInstanceState(Bundle state, Activity a) { }
     public static void onActivityRetainNonConfigurationInstance() { }

@@ -6,10 +6,8 @@ import android.app.Activity;
 public class IronSource {
     public static Boolean consent;
     public static int age;
-    public static Activity resumedActivity;
-
     public static void setConsent(boolean value) { consent = value; }
     public static void setAge(int value) { age = value; }
-    public static void onResume(Activity activity) { resumedActivity = activity; }
-    public static void onPause(Activity activity) { resumedActivity = null; }
+    public static void onResume(Activity activity) { }
+    public static void onPause(Activity activity) { }
 }

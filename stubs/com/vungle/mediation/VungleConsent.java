@@ -5,11 +5,9 @@ import com.vungle.warren.Vungle;
 
 public class VungleConsent {
     private static Vungle.Consent consent;
-    private static String messageVersion;
 
-    public static void updateConsentStatus(Vungle.Consent value, String version) {
+    public static void updateConsentStatus(Vungle.Consent value, String messageVersion) {
         consent = value;
-        messageVersion = version;
     }
 
     public static Vungle.Consent getCurrentVungleConsent() { return consent; }

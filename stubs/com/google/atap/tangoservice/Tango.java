@@ -24,8 +24,6 @@ public class Tango {
 
     public void connect(TangoConfig value) { config = value; }
 
-    public TangoConfig getConnectedConfig() { return config; }
-
     public void connectListener(List<TangoCoordinateFramePair> framePairs, TangoUpdateCallback callback) {
         if (config == null) {
             throw new TangoInvalidException();

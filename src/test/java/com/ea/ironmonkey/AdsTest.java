@@ -94,9 +94,16 @@ public class AdsTest {
     }
 
     @Test
-    public void failedLoadReportsItsCode() throws Exception {
+    public void failedLoadAndFailedShowReportTheirCodes() throws Exception {
         RewardedVideoAdComponent.GetInstance().load("unit-1");
         assertEquals("nativeOnFailedToLoad unit-1 3", Engine.await("nativeOnFailedToLoad"));
+
+        AdsCommon.GetInstance().updateConsentStatus(true, true, false, 30, false, false);
+        RewardedVideoAdComponent.GetInstance().load("unit-1");
+        Engine.await("nativeOnLoaded");
+        activity.finish();
+        RewardedVideoAdComponent.GetInstance().show("unit-1");
+        assertEquals("nativeOnFailedToShow unit-1 3", Engine.await("nativeOnFailedToShow"));
     }
 
     @Test

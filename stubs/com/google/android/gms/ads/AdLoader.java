@@ -1,6 +1,7 @@
-// Stand-in for Google Mobile Ads (ad services are not rebuilt). A load answers from the request: an empty ad unit
-// id fails as an invalid request, otherwise the template ad carries the request's custom
-// targeting as its text assets; a click on an asset goes to the click listener.
+// Stand-in for Google Mobile Ads (ad services are not rebuilt). A load answers from the ad unit
+// id and the request: an empty id fails as an invalid request, otherwise the template ad carries
+// the request's custom targeting as its text assets; a click on an asset goes to the click
+// listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;

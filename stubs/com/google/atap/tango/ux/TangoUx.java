@@ -6,20 +6,14 @@ import android.content.Context;
 import com.google.atap.tangoservice.TangoEvent;
 
 public class TangoUx {
-    private TangoUxLayout layout;
-    private boolean started;
-    private int poseStatus;
-
     public TangoUx(Context context) { }
 
     public void setHoldPosture(int posture) { }
-    public void setLayout(TangoUxLayout value) { layout = value; }
-    public TangoUxLayout getLayout() { return layout; }
-    public void start(StartParams params) { started = true; }
-    public void stop() { started = false; }
-    public boolean isStarted() { return started; }
+    public void setLayout(TangoUxLayout layout) { }
+    public void start(StartParams params) { }
+    public void stop() { }
     public void showTangoOutOfDate() { }
-    public void updatePoseStatus(int status) { poseStatus = status; }
+    public void updatePoseStatus(int status) { }
     public void updateXyzCount(int count) { }
     public void updateTangoEvent(TangoEvent event) { }
 

@@ -1,6 +1,7 @@
-// Stand-in for Google Mobile Ads (ad services are not rebuilt). A load answers from the request and the ad unit id:
-// an empty id fails as an invalid request, a request without the child-directed tag loads. A
-// loaded ad shows once (opened, one reward, closed); a second show fails as the ad is reused.
+// Stand-in for Google Mobile Ads (ad services are not rebuilt). A load answers from the ad unit
+// id and the request: an empty id fails as an invalid request, a child-directed request gets no
+// fill, any other loads. A show on a finishing activity fails as the app is not in the
+// foreground; otherwise the ad is opened, gives one reward and is closed.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -11,12 +12,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
 public class RewardedAd {
-    public static final int ERROR_CODE_AD_REUSED = 1;
+    public static final int ERROR_CODE_APP_NOT_FOREGROUND = 3;
 
     private final String adUnitId;
     private ServerSideVerificationOptions options;
     private boolean loaded;
-    private boolean shown;
 
     public RewardedAd(Context context, String adUnitId) { this.adUnitId = adUnitId; }
 
@@ -40,11 +40,10 @@ public class RewardedAd {
     public String getMediationAdapterClassName() { return AdMobAdapter.class.getName(); }
 
     public void show(Activity activity, RewardedAdCallback callback) {
-        if (shown) {
-            callback.onRewardedAdFailedToShow(ERROR_CODE_AD_REUSED);
+        if (activity.isFinishing()) {
+            callback.onRewardedAdFailedToShow(ERROR_CODE_APP_NOT_FOREGROUND);
             return;
         }
-        shown = true;
         callback.onRewardedAdOpened();
         callback.onUserEarnedReward(new RewardItem() {
             public int getAmount() { return 1; }
