@@ -22,10 +22,12 @@ public final class AndroidTools
 {
 	private static volatile NdkActivity activity = null;
 
+	private final NdkActivity owner;
 	private boolean shouldDeleteAllAssets = false;
 
 	public AndroidTools(NdkActivity activity)
 	{
+		this.owner = activity;
 		AndroidTools.activity = activity;
 	}
 
@@ -60,7 +62,7 @@ public final class AndroidTools
 	{
 		try
 		{
-			final PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+			final PackageInfo info = owner.getPackageManager().getPackageInfo(owner.getPackageName(), 0);
 			return info.versionName + " (" + info.versionCode + ")";
 		}
 		catch (PackageManager.NameNotFoundException e)
@@ -88,12 +90,12 @@ public final class AndroidTools
 	 */
 	public String getLegacyExternalStorageDir()
 	{
-		return new File(Environment.getExternalStorageDirectory(), activity.getPackageName()).getAbsolutePath();
+		return new File(Environment.getExternalStorageDirectory(), owner.getPackageName()).getAbsolutePath();
 	}
 
 	public String getExternalScopedStorageDir()
 	{
-		return activity.getExternalFilesDir(null).getAbsolutePath();
+		return owner.getExternalFilesDir(null).getAbsolutePath();
 	}
 
 	/**
@@ -112,7 +114,7 @@ public final class AndroidTools
 
 	private SharedPreferences getPrefs()
 	{
-		return activity.getSharedPreferences("GamePrefsFile", 0);
+		return owner.getSharedPreferences("GamePrefsFile", 0);
 	}
 
 	/**
@@ -150,12 +152,12 @@ public final class AndroidTools
 	 */
 	public void minimize()
 	{
-		activity.moveTaskToBack(true);
+		owner.moveTaskToBack(true);
 	}
 
 	public void onDestroy()
 	{
-		if (activity != null && activity.isFinishing())
+		if (activity == owner)
 		{
 			activity = null;
 		}
