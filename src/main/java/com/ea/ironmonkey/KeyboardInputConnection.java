@@ -18,6 +18,19 @@ public class KeyboardInputConnection extends BaseInputConnection
         this.view = view;
     }
 
+    /**
+     * One character at a time, so that each becomes its own key events: the base class sends text
+     * of more than one character as a single ACTION_MULTIPLE event, which the game view ignores.
+     */
+    @Override
+    public boolean commitText(CharSequence text, int newCursorPosition)
+    {
+        for (int i = 0; i < text.length(); i++) {
+            super.commitText(text.subSequence(i, i + 1), newCursorPosition);
+        }
+        return true;
+    }
+
     @Override
     public boolean sendKeyEvent(KeyEvent event)
     {

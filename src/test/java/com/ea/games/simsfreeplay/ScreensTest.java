@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -93,17 +94,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void videoAdKeepsPositionAcrossRotationAndFollowsActivity() {
-        ActivityController<GoogleImaActivity> controller = Robolectric.buildActivity(GoogleImaActivity.class).setup();
+    public void videoAdKeepsPositionAcrossRotationAndFollowsActivity() throws Exception {
+        GameActivity game = Engine.launchGame(new Intent(Intent.ACTION_MAIN)).get();
+        ActivityController<GoogleImaActivity> controller = playVideo(game, "https://example.com/ads/spot.mp4");
         StandaloneVideoAdPlayer player = GoogleImaAgent.getInstance().getPlayer();
         ShadowVideoView video = shadowOf(player);
         assertTrue(player.isShown());
-        player.setVideoPath("/ads/spot.mp4");
-        assertEquals("/ads/spot.mp4", video.getVideoPath());
+        assertEquals("https://example.com/ads/spot.mp4", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         player.seekTo(4000);
 
         Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
-        rotated.orientation = Configuration.ORIENTATION_PORTRAIT;
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(rotated);
         assertEquals(4000, player.getCurrentPosition());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -118,6 +120,23 @@ public class ScreensTest {
 
         controller.get().onBackPressed();
         assertFalse(controller.get().isFinishing());
+
+        // The video's end closes the screen; the next video starts from its beginning.
+        video.getOnCompletionListener().onCompletion(null);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        playVideo(game, "https://example.com/ads/next.mp4");
+        assertEquals("https://example.com/ads/next.mp4", video.getVideoURIString());
+        assertEquals(0, player.getCurrentPosition());
+    }
+
+    /** The engine's call on the running game, and the video screen that it starts. */
+    private static ActivityController<GoogleImaActivity> playVideo(GameActivity game, String url) {
+        GoogleImaAgent.playVideo(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(GoogleImaActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(GoogleImaActivity.class, started).setup();
     }
 
     @Test
@@ -126,6 +145,12 @@ public class ScreensTest {
         DraperHtmlActivity.ShowHtml(game, "<a href='https://example.com'>Play</a>", 77L);
         Intent started = shadowOf(game).getNextStartedActivity();
         ActivityController<DraperHtmlActivity> controller = Robolectric.buildActivity(DraperHtmlActivity.class, started).setup();
+        // A rotation keeps the page: the engine hears of no close.
+        DraperHtmlActivity shown = controller.get();
+        Configuration rotated = new Configuration(shown.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(rotated);
+        assertSame(shown, controller.get());
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         ShadowWebView page = shadowOf((WebView) content.getChildAt(0));
         assertEquals("<a href='https://example.com'>Play</a>", page.getLastLoadData().data);
@@ -141,6 +166,7 @@ public class ScreensTest {
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
 
+        assertFalse(Engine.calls.contains("notifyHtmlClosed 77"));
         controller.destroy();
         assertEquals("notifyHtmlClosed 77", Engine.await("notifyHtmlClosed"));
     }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -162,7 +163,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void delayedNotificationOpensGameWithUrlAndCanBeScheduled() {
+    public void delayedNotificationOpensGameWithUrlAndCanBeScheduled() throws Exception {
         DelayedNotificationService service = Robolectric.buildService(DelayedNotificationService.class).create().get();
         Intent intent = new Intent(context, DelayedNotificationService.class)
                 .putExtra(DelayedNotificationService.EXTRA_ID, 7)
@@ -176,6 +177,12 @@ public class NotificationsTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(GameActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("game://gift", opens.getStringExtra(DelayedNotificationService.EXTRA_LAUNCH_URL));
+        // Tapped, it hands the URL to the engine on a cold start and on the running game.
+        ActivityController<GameActivity> game = Engine.launchGame(opens);
+        assertEquals("setDLLaunchUrl game://gift", Engine.await("setDLLaunchUrl"));
+        Engine.calls.clear();
+        game.newIntent(opens);
+        assertEquals("setDLLaunchUrl game://gift", Engine.await("setDLLaunchUrl"));
 
         service.showDelayedNotification(intent, 60);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();

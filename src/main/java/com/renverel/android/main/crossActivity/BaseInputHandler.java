@@ -43,12 +43,16 @@ public abstract class BaseInputHandler extends GLSurfaceView {
 	}
 
 	/**
-	 * Index 0 of the event is the primary pointer. Down, up and the pointer actions are one
-	 * TouchEvent for the pointer that acted; move and cancel are one for each pointer.
+	 * Index 0 of the event is the primary pointer. Down and up, and a further pointer's own down
+	 * and up, are one down or up TouchEvent for the pointer that acted; move and cancel are one for
+	 * each pointer.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		final int action = event.getActionMasked();
+		int action = event.getActionMasked();
+		if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
+			action = action == MotionEvent.ACTION_POINTER_DOWN ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+		}
 		if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL) {
 			boolean handled = false;
 			for (int i = 0; i < event.getPointerCount(); i++) {

@@ -35,6 +35,7 @@ import com.renverel.android.tools.DebugTools;
 import com.renverel.android.tools.LocalNotification;
 import com.renverel.android.tools.PreLaunchManager;
 import com.renverel.android.tools.ZipInstallerTask;
+import com.renverel.android.tools.pushnote.DelayedNotificationService;
 import com.renverel.android.ttffont.TTFAndroid;
 
 import java.io.IOException;
@@ -271,9 +272,12 @@ public class NdkActivity extends CrossActivity {
 				LocalNotification.NotificationName = notificationKey;
 			}
 		}
-		if (intent.getData() != null) {
+		// A link in the intent's data, or the launch URL that a delayed notification puts in its extra.
+		final String url = intent.getData() != null ? intent.getData().toString()
+				: intent.getStringExtra(DelayedNotificationService.EXTRA_LAUNCH_URL);
+		if (url != null) {
 			// Kept for later. It is passed on at once only when the engine is at state 2.
-			launchUrl = intent.getData().toString();
+			launchUrl = url;
 			if (engineState == 2 && getTools() != null) {
 				getTools().setDLLaunchUrl(launchUrl);
 			}

@@ -1,10 +1,16 @@
 package com.valvizo.pcsp.marketing.ima;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import com.renverel.android.tools.AndroidTools;
 
 /**
  * Holds the one video player that GoogleImaActivity shows, and plays, pauses and resumes it with
- * the activity.
+ * the activity, which it starts for a video and finishes when the video ends.
  */
 public final class GoogleImaAgent {
 
@@ -21,12 +27,36 @@ public final class GoogleImaAgent {
 	}
 
 	/**
-	 * The player is made with the application's context, so it outlives each activity.
+	 * Called by the engine: the player takes the video at the address, and GoogleImaActivity
+	 * shows it over the running game.
 	 */
+	public static void playVideo(final String url) {
+		final Activity game = AndroidTools.getActivity();
+		final GoogleImaAgent agent = getInstance();
+		game.runOnUiThread(new Runnable() { public void run() {
+			agent.createPlayer(game);
+			agent.player.setVideoURI(Uri.parse(url));
+			game.startActivity(new Intent(game, GoogleImaActivity.class));
+		}});
+	}
+
 	public void attachActivity(Activity activity) {
 		this.activity = activity;
+		createPlayer(activity);
+	}
+
+	/**
+	 * The player is made with the application's context, so it outlives each activity. When its
+	 * video completes, the activity that shows it is finished.
+	 */
+	private void createPlayer(Context context) {
 		if (player == null) {
-			player = new StandaloneVideoAdPlayer(activity.getApplicationContext());
+			player = new StandaloneVideoAdPlayer(context.getApplicationContext());
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mediaPlayer) {
+					activity.finish();
+				}
+			});
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.valvizo.pcsp.marketing.ima;
 
 import android.content.Context;
+import android.net.Uri;
 import android.widget.VideoView;
 
 /**
@@ -12,6 +13,15 @@ public final class StandaloneVideoAdPlayer extends VideoView {
 
 	public StandaloneVideoAdPlayer(Context context) {
 		super(context);
+	}
+
+	/**
+	 * A new video starts from its beginning, not from where the last one was left.
+	 */
+	@Override
+	public void setVideoURI(Uri uri) {
+		savedPosition = 0;
+		super.setVideoURI(uri);
 	}
 
 	public void savePosition() {

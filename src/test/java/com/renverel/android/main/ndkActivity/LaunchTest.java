@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,19 @@ public class LaunchTest {
         assertEquals(null, activity.glView);
     }
 
+    /** The first finger held at (300, 500), the second acting at (400, 600). */
+    private static MotionEvent secondFinger(int action) {
+        MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pointers[1].id = 1;
+        MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        points[0].x = 300;
+        points[0].y = 500;
+        points[1].x = 400;
+        points[1].y = 600;
+        return MotionEvent.obtain(0, 0, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, pointers, points,
+                0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     @Test
     public void touchesAndKeysReachEngineOnceLoaded() throws Exception {
         NdkActivity activity = Engine.launchGame(GameStart.launcherIntent()).get();
@@ -153,14 +168,22 @@ public class LaunchTest {
 
         activity.changeLoadingCount(-1);
         shadowOf(Looper.getMainLooper()).idle();
+        // A second finger goes down and up while the first is held.
         activity.glView.dispatchTouchEvent(down);
-        assertEquals("OnEvent 23 0 0 19661300", Engine.await("OnEvent 23"));
+        activity.glView.dispatchTouchEvent(secondFinger(MotionEvent.ACTION_POINTER_DOWN));
+        activity.glView.dispatchTouchEvent(secondFinger(MotionEvent.ACTION_POINTER_UP));
+        activity.glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 500, 0));
+        Engine.await("OnEvent 25");
+        int second = 400 << 16 | 600;
+        assertEquals(Arrays.asList("OnEvent 23 0 0 19661300", "OnEvent 1284 1 0 " + second,
+                "OnEvent 1286 1 0 " + second, "OnEvent 25 0 0 19661300"), Engine.calls);
+        Engine.calls.clear();
 
         activity.glView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         activity.glView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         assertEquals("OnEvent 257 -1 29 0", Engine.await("OnEvent 257"));
         assertEquals("OnEvent 258 -1 29 0", Engine.await("OnEvent 258"));
-        assertEquals(3, Engine.calls.size());
+        assertEquals(2, Engine.calls.size());
 
         activity.onBackPressed();
         assertEquals("OnEvent 257 -1 4 0", Engine.await("OnEvent 257 -1 4"));
@@ -174,9 +197,10 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
         Engine.calls.clear();
 
-        activity.glView.onCreateInputConnection(new EditorInfo()).commitText("b", 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("OnEvent 257 -1 " + KeyEvent.KEYCODE_B + " 0", Engine.await("OnEvent 257"));
+        activity.glView.onCreateInputConnection(new EditorInfo()).commitText("hi", 1);
+        Engine.await("OnEvent 258 -1 " + KeyEvent.KEYCODE_I);
+        assertEquals(Arrays.asList("OnEvent 257 -1 " + KeyEvent.KEYCODE_H + " 0", "OnEvent 258 -1 " + KeyEvent.KEYCODE_H + " 0",
+                "OnEvent 257 -1 " + KeyEvent.KEYCODE_I + " 0", "OnEvent 258 -1 " + KeyEvent.KEYCODE_I + " 0"), Engine.calls);
     }
 
     @Test
@@ -187,8 +211,8 @@ public class LaunchTest {
         long playedBefore = activity.getPlayTimeMillis();
 
         controller.pause();
-        Engine.await("FModPlayer.setPaused true");
-        assertTrue(Engine.calls.contains("OnEvent 2 -1 0 0"));
+        Engine.await("OnEvent 2 -1 0 0");
+        assertTrue(Engine.calls.contains("FModPlayer.setPaused true"));
         assertEquals("paused", ApplicationLifecycle.getState());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
@@ -200,13 +224,15 @@ public class LaunchTest {
     }
 
     @Test
-    public void launchIntentCarriesNotificationNameAndDeepLink() throws Exception {
-        Intent intent = GameStart.launcherIntent()
-                .putExtra("LocalNotificationName", "reminder")
-                .setData(Uri.parse("game://open/shop"));
+    public void linkOfAppSchemeOpensGameAndCarriesNotificationName() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("townlife://open/shop"))
+                .addCategory(Intent.CATEGORY_BROWSABLE)
+                .putExtra("LocalNotificationName", "reminder");
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(GameActivity.class.getName(), resolved.activityInfo.name);
         Engine.launchGame(intent);
 
         assertEquals("reminder", LocalNotification.NotificationName);
-        assertEquals("setDLLaunchUrl game://open/shop", Engine.await("setDLLaunchUrl"));
+        assertEquals("setDLLaunchUrl townlife://open/shop", Engine.await("setDLLaunchUrl"));
     }
 }
