@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,6 +39,7 @@ public class DownloadService extends Service {
 		
 	private final IBinder binder = new ServiceBinder();
 	private Timer notificationTimer;
+	private NetworkConnectivityReceiver networkReceiver;
 	
 	private final int maxConcurrent = 10;
 	private ArrayDeque<DownloadRequest> pendingQueue = new ArrayDeque<>();
@@ -113,7 +115,7 @@ public class DownloadService extends Service {
 		public int rangeStart;
 		public int rangeEnd;
 		public Thread thread;
-		public int status;
+		public volatile int status;
 		public AtomicInteger totalBytes = new AtomicInteger();
 		public AtomicInteger receivedBytes = new AtomicInteger();
 	}
@@ -137,11 +139,23 @@ public class DownloadService extends Service {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		// Each bind registers a new receiver, and that receiver's constructor checks the network
+		// Each bind replaces the receiver, and the new receiver's constructor checks the network
 		// immediately.
-		this.registerReceiver(new NetworkConnectivityReceiver(this), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		if (networkReceiver != null) {
+			this.unregisterReceiver(networkReceiver);
+		}
+		networkReceiver = new NetworkConnectivityReceiver(this);
+		this.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		return binder;
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (networkReceiver != null) {
+			this.unregisterReceiver(networkReceiver);
+		}
+		super.onDestroy();
 	}
 	
 	public RequestProgress[] getRequestProgress() {
@@ -208,21 +222,22 @@ public class DownloadService extends Service {
 	}
 	
 	/**
-	 * Starts at most one queued request per call. Every download and every finishRequest calls
-	 * this again, so slots refill as they free up.
+	 * Starts at most one queued request per call, and none unless serviceState is Running. Every
+	 * download, every finishRequest and a return to Running calls this again, so slots refill as
+	 * they free up.
 	 */
 	private void startPendingRequests() {
 		DownloadRequest requestToStart = null;
 		
 		synchronized(this) {
-			if (activeRequests.size() < maxConcurrent && !pendingQueue.isEmpty()) {
+			if (serviceState == ServiceState.Running && activeRequests.size() < maxConcurrent && !pendingQueue.isEmpty()) {
 				requestToStart = pendingQueue.remove();
 				activeRequests.add(requestToStart);
 			}
 			
-			// An empty queue with no active requests means all work is over. Connectivity is
-			// rechecked first, because stopNotificationTimer picks the complete or stopped message
-			// from serviceState.
+			// Nothing started and no active requests means all work is over, or waits for the
+			// network. Connectivity is rechecked first, because stopNotificationTimer picks the
+			// complete or stopped message from serviceState.
 			if (requestToStart != null) {
 				startNotificationTimer();
 			} else if (activeRequests.isEmpty()) {
@@ -264,7 +279,12 @@ public class DownloadService extends Service {
 		HttpURLConnection connection = null;
 	    InputStream input = null;
 	    EventRecorder.beginEvent(null, "runRequest", request.path);
-	    request.status = STATUS_RUNNING;
+	    synchronized(this) {
+	    	// A cancel that came before this thread ran keeps its status.
+	    	if (request.status == STATUS_QUEUED) {
+	    		request.status = STATUS_RUNNING;
+	    	}
+	    }
 	    
 	    try {
 		    File dstFile = new File(request.path);
@@ -401,6 +421,11 @@ public class DownloadService extends Service {
 		int totalRead = 0;
 		byte[] buffer = new byte[8192];
 		while (true) {
+			// A cancel or a network stop changes the status. The interrupt alone may not end a
+			// blocking read, so the copy ends here and the catch in runRequest keeps that status.
+			if (request.status != STATUS_RUNNING) {
+				throw new InterruptedIOException(request.url + ": stopped with status " + request.status);
+			}
 			int bytesRead = is.read(buffer);
 			if (bytesRead == -1) {
 				break;
@@ -603,7 +628,7 @@ public class DownloadService extends Service {
 		
 	/**
 	 * Losing the network, or being on mobile without permission, stops active downloads with the
-	 * matching status. Gaining a network only updates serviceState and restarts nothing.
+	 * matching status. Gaining a network restarts no stopped download; queued ones start again.
 	 */
 	public void onConnectionChanged(ConnectionType state) {
 		switch(state)
@@ -632,6 +657,8 @@ public class DownloadService extends Service {
 			if (stopActiveRequests(STATUS_PERMISSION_REQUIRED)) {
 				showNotification(stoppedMessage);
 			}
+		} else if (getPendingCount() > 0) {
+			startPendingRequests();
 		}
 	}
 	
@@ -641,10 +668,13 @@ public class DownloadService extends Service {
 	
 	public void setMobileDataAllowed(boolean allowed) {
 		// Lifts NetworkPermissionRequired straight to Running without rechecking the network, and
-		// restarts no stopped requests.
+		// restarts no stopped requests; queued ones start again.
 		mobileDataAllowed = allowed;
 		if (serviceState == ServiceState.NetworkPermissionRequired) {
 			serviceState = ServiceState.Running;
+			if (getPendingCount() > 0) {
+				startPendingRequests();
+			}
 		}
 	}
 	

@@ -111,6 +111,10 @@ public final class SimsTangoListener
                                 // Holding lock keeps onPause from nulling tango or tangoUx partway
                                 // through the connect sequence.
                                 synchronized (lock) {
+                                    // onPause may have run first, leaving nothing to connect.
+                                    if (tango == null) {
+                                        return;
+                                    }
                                     // Now that we are connected to the TangoService, we
                                     //  set up our TangoConfig by calling setupTangoConfig().
                                     try {
@@ -164,6 +168,9 @@ public final class SimsTangoListener
     {
         // When the app is pushed to the background, we pause our Tango
         // service connection.
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
         synchronized (lock)
         {
             try

@@ -44,7 +44,7 @@ public class RewardedVideoAdComponent
 
     /**
      * Written and read on the UI thread in createAndLoad and show. setUserId iterates it on the
-     * caller's thread.
+     * caller's thread, so the put and the iteration hold the map's lock.
      */
     private HashMap<String, RewardedAd> m_VideoAds = new HashMap<String, RewardedAd>();
     private native void nativeOnLoaded(String id, String adapterClassName);
@@ -102,11 +102,14 @@ public class RewardedVideoAdComponent
      */
     public void setUserId(String userId)
     {
-        m_UserId = userId;
+        synchronized (m_VideoAds)
+        {
+            m_UserId = userId;
 
-        // Update all the Ads already created and cached
-        for (RewardedAd ad : m_VideoAds.values())
-            UpdateServerSideVerificationOptions(ad);
+            // Update all the Ads already created and cached
+            for (RewardedAd ad : m_VideoAds.values())
+                UpdateServerSideVerificationOptions(ad);
+        }
     }
 
     protected void UpdateServerSideVerificationOptions(RewardedAd ad)
@@ -130,13 +133,16 @@ public class RewardedVideoAdComponent
                     public void run()
                     {
                         Log.i("RewardedVideoAdComponent", "RewardedVideoAdComponent load: " + id);
-                        RewardedAd ad = new RewardedAd(activity, id);
-                        // Replaces any ad already stored under this id, so show always uses the
-                        // most recent one.
-                        m_VideoAds.put(id, ad);
+                        final RewardedAd ad = new RewardedAd(activity, id);
+                        synchronized (m_VideoAds)
+                        {
+                            // Replaces any ad already stored under this id, so show always uses
+                            // the most recent one.
+                            m_VideoAds.put(id, ad);
 
-                        // Set the Server Verification options
-                        UpdateServerSideVerificationOptions(ad);
+                            // Set the Server Verification options
+                            UpdateServerSideVerificationOptions(ad);
+                        }
 
                         // Start the request
                         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback()
@@ -144,9 +150,9 @@ public class RewardedVideoAdComponent
                             @Override
                             public void onRewardedAdLoaded()
                             {
-                                // Reads from the map, not the local ad. If a newer load has
-                                // replaced the entry, this reports the newer ad's adapter.
-                                RewardedAd loadedAd = m_VideoAds.get(id);
+                                // The ad that this load was for, even if a newer load has
+                                // replaced the map's entry.
+                                RewardedAd loadedAd = ad;
                                 String adapterClassName = loadedAd.getMediationAdapterClassName();
                                 Log.i("RewardedVideoAdComponent", "RewardedVideoAdComponent Adapter Class: " + adapterClassName);
                                 nativeOnLoaded(id, adapterClassName);

@@ -25,11 +25,14 @@ public final class AlarmReceiver extends BroadcastReceiver {
 			Looper.prepare();
 		}
 		
-		// Alarms are rebuilt after a 3-second delay instead of during the broadcast itself.
+		// Alarms are rebuilt after a 3-second delay instead of during the broadcast itself. The
+		// broadcast is kept open until then, so the process is not ended before.
+		final PendingResult result = goAsync();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				LocalNotification.updateAlarms(context, true);
+				result.finish();
 			}
 		}, 3000);
 	}

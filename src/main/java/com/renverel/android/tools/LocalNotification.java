@@ -178,7 +178,7 @@ public final class LocalNotification
 	public static final String GetDownloadsChannelId(Context context)
 	{
 		String downloadsChannelId = context.getString(R.string.downloads_channel_id);
-		if(downloadsChannelId == null || downloadsChannelId == "")
+		if(downloadsChannelId == null || downloadsChannelId.isEmpty())
 		{
 			return GetDefaultChannelId(context);
 		}
@@ -247,7 +247,7 @@ public final class LocalNotification
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.build();
 
-				notificationChannel.setSound( Uri.parse( ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + AndroidTools.getActivity().getPackageName() + "/" + "snusnu.wav"), attributes);
+				notificationChannel.setSound( Uri.parse( ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + AndroidTools.getActivity().getPackageName() + "/raw/" + "snusnu"), attributes);
 			}
 				
 			notificationManager.createNotificationChannel(notificationChannel);
@@ -478,8 +478,8 @@ public final class LocalNotification
 			LocalNotification.LogVerbose( "updateAlarms: processing " + (String)entry.getValue() );
 
 			// The pattern also strips whitespace before each '|'. Trailing empty parts are
-			// dropped, so "m|t|a|s|5|en|" yields 6 parts and is read as v3 with the default
-			// channel.
+			// kept, so "m|t|a|s|5||" yields 7 parts and is read as v4; an empty channel id gets
+			// the default channel when issued.
 			String[] info = explodeString( (String)entry.getValue(), '|' );
 
 			// upgrade older stored layouts to the current one
@@ -583,7 +583,7 @@ public final class LocalNotification
 	{
 	   // NB: the value delim is QUITE evil in Java Regex world, it MUST be escaped.
 	   // TODO it is broken simple now and assumes that no value contains '|' literally!!!
-		return buffer.split( "[\\s]*\\|" );
+		return buffer.split( "[\\s]*\\|", -1 );
 	}
 
 	// ===============================================

@@ -223,12 +223,15 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 				int count;
 				// read returns -1 at the end of the current entry, not the end of the archive, so
 				// this loop copies exactly one entry.
-				while ((count = InputZipStream.read(buffer)) != -1) {
-					ZipFileOutputStream.write(buffer, 0, count);
+				try {
+					while ((count = InputZipStream.read(buffer)) != -1) {
+						ZipFileOutputStream.write(buffer, 0, count);
+					}
+				} finally {
+					ZipFileOutputStream.close();
 				}
-
-				ZipFileOutputStream.close();
 			}		
+			InputZipStream.close();
 			
 			// set the nomedia file to prevent media store from scanning through resources
 			new File(m_sPathToInstall, ".nomedia").createNewFile();
@@ -274,7 +277,7 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 
 			// Gives the progress bar maximum in KB, leaving out "files" and "cache". For example,
 			// 3,145,728 bytes gives 3072.
-			m_MaxProgressInKbs = (int)getFileSystemSize(legacy, m_ExcludeDirsFromMigration) / 1024;
+			m_MaxProgressInKbs = (int)(getFileSystemSize(legacy, m_ExcludeDirsFromMigration) / 1024);
 			if (m_MaxProgressInKbs > 0)
 			{
 				m_MainActivity.setLoadingVisible(true);
@@ -305,7 +308,9 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 				if (!dest.exists()) {
 					dest.mkdir();
 				}
-				ExcludeFileNameFilter filter = new ExcludeFileNameFilter(m_ExcludeDirsFromMigration);
+				// Only the legacy folder's own "files" and "cache" stay, as in deleteFolder.
+				boolean legacyRoot = source.equals(new File(mTools.getLegacyExternalStorageDir()));
+				ExcludeFileNameFilter filter = new ExcludeFileNameFilter(legacyRoot ? m_ExcludeDirsFromMigration : new String[] {});
 				String [] children = source.list(filter);
 				File[] files = source.listFiles(filter);
 				if (files != null) {
@@ -324,7 +329,9 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 					// The size is read before the rename, because once the move succeeds the
 					// source is gone and its length would read as 0.
 					m_ProgressInBytes += source.length();
-					source.renameTo(dest);
+					if (!source.renameTo(dest)) {
+						throw new IOException("Failed to move " + source + " to " + dest);
+					}
 					// Progress is sent in KB so it fits the int arguments of Message.
 					setTaskProgress((int)(m_ProgressInBytes / 1024), m_MaxProgressInKbs);
 				} catch (SecurityException e) {
@@ -350,8 +357,8 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 		}
 		
 		/**
-		 * Sums file lengths recursively, skipping excludeDirs names at every depth. A directory
-		 * that cannot be listed adds 0.
+		 * Sums file lengths recursively, skipping excludeDirs names directly under dir. A
+		 * directory that cannot be listed adds 0.
 		 */
 		private long getFileSystemSize(File dir, String[] excludeDirs) {
 			long size = 0;
@@ -359,7 +366,7 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 			if (files != null) {
 				for (File child : files) {
 					if (child.isDirectory()) {
-						size += getFileSystemSize(child, excludeDirs);
+						size += getFileSystemSize(child, new String[] {});
 					} else {
 						size += child.length();
 					}

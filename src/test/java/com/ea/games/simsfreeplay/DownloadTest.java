@@ -63,7 +63,7 @@ public class DownloadTest {
 
     /**
      * One request a connection: /file honours Range, /norange ignores it, /held sends 100 of its
-     * 1000 bytes and, once released, resets the connection; anything else is 404.
+     * 1000 bytes and, once released, the rest; anything else is 404.
      */
     private void serve(Socket socket) throws IOException, InterruptedException {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -91,7 +91,7 @@ public class DownloadTest {
                 out.flush();
                 firstPartSent.countDown();
                 release.await(10, TimeUnit.SECONDS);
-                socket.setSoLinger(true, 0);
+                out.write(DATA, 100, 900);
             } else {
                 out.write(DATA);
             }
@@ -231,7 +231,13 @@ public class DownloadTest {
         release.countDown();
         assertEquals("2", result(id));
 
+        // A download asked for meanwhile waits, and starts once mobile data is allowed.
+        long queued = PlatformDownloadServiceAndroid.download(base + "/file", file("queued").getPath(), 0, 0);
+        Engine.calls.clear();
+        PlatformDownloadServiceAndroid.getDiagnostics();
+        assertEquals("onDiagnostics 0 1 0 0", Engine.calls.get(0));
         PlatformDownloadServiceAndroid.setMobileDataAllowed(true);
+        assertEquals("0", result(queued));
         assertEquals(0, PlatformDownloadServiceAndroid.getStatus());
         setNetwork(null);
         assertEquals(1, PlatformDownloadServiceAndroid.getStatus());

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ea.games.simsfreeplay_rowpk.R;
@@ -56,6 +57,13 @@ public class ScreensTest {
         WebView page = activity.findViewById(R.id.mainWebView);
         assertEquals("https://example.com/help", shadowOf(page).getLastLoadedUrl());
         assertEquals("Town Life Game™", ((TextView) activity.findViewById(R.id.appName)).getText().toString());
+
+        // Half loaded: the page's bar runs to 100, the window's to 10000.
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, ((ProgressBar) activity.findViewById(R.id.progressBarWeb)).getProgress());
+        int windowBar = activity.getResources().getIdentifier("progress_horizontal", "id", "android");
+        assertEquals(5000, ((ProgressBar) activity.getWindow().findViewById(windowBar)).getProgress());
 
         activity.findViewById(R.id.backButton).performClick();
         assertTrue(activity.isFinishing());

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -26,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -35,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +79,8 @@ public class NotificationsTest {
     public void dueNotificationShowsAtOnceAndLaterOneWhenItsAlarmFires() {
         LocalNotification.scheduleNotification("en", "crops", 0, "Crops are ready", "Farm", "", "", "", 1);
         long later = inAnHour();
-        LocalNotification.scheduleNotification("en", "house", later, "Your house is built", "", "", "", "", 1);
+        // No locale and no channel: both stored as empty parts.
+        LocalNotification.scheduleNotification("", "house", later, "Your house is built", "", "", "", "", 1);
 
         List<Notification> shown = tray.getAllNotifications();
         assertEquals(1, shown.size());
@@ -156,8 +163,20 @@ public class NotificationsTest {
 
         new ShutReceiver().onReceive(context, new Intent(Intent.ACTION_SHUTDOWN));
         assertTrue(context.getFileStreamPath(ShutReceiver.SHUTDOWN_FILE).exists());
-        new AlarmReceiver().onReceive(context, unlock);
+        // Delivered as the system does; the broadcast stays open until the alarms are rebuilt.
+        context.sendBroadcast(unlock);
+        ShadowLooper.idleMainLooper();
+        BroadcastReceiver receiver = null;
+        for (ShadowApplication.Wrapper wrapper : shadowOf((Application) context).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof AlarmReceiver) {
+                receiver = wrapper.broadcastReceiver;
+            }
+        }
+        assertTrue(shadowOf(receiver).wentAsync());
+        Future<?> open = ((ShadowBroadcastPendingResult) Shadow.extract(shadowOf(receiver).getOriginalPendingResult())).getFuture();
+        assertFalse(open.isDone());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(open.isDone());
         assertEquals(at, alarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertFalse(context.getFileStreamPath(ShutReceiver.SHUTDOWN_FILE).exists());
     }
@@ -190,6 +209,9 @@ public class NotificationsTest {
         assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.getTriggerAtMs());
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
         assertEquals(7, shadowOf(alarm.operation).getSavedIntent().getIntExtra(DelayedNotificationService.EXTRA_ID, 0));
+        // Another id keeps both pending.
+        service.showDelayedNotification(new Intent(intent).putExtra(DelayedNotificationService.EXTRA_ID, 8), 120);
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     @Test

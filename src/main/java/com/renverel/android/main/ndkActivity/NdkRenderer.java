@@ -57,10 +57,10 @@ final class NdkRenderer extends BaseRenderer {
         Thread.yield();
     }
 
-    // Clears only the alpha channel, leaving the colour channels untouched.
+    // Sets the red and alpha channels to full, leaving green and blue, so the frame shows red.
     private void drawRedOverlay(GL10 gl) {
         gl.glClearColor(1, 0, 0, 1);
-        gl.glColorMask(false, false, false, true);
+        gl.glColorMask(true, false, false, true);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
         // Restores full colour writes for whatever draws next.
         gl.glColorMask(true, true, true, true);

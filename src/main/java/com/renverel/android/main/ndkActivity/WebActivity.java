@@ -37,21 +37,21 @@ public class WebActivity extends Activity {
     public static boolean isOpen = false;
     private String pendingUrl = null;
 
-    private static volatile Runnable loadUrlTask;
+    private Runnable loadUrlTask;
     public static String url;
     public static String language;
     private ProgressBar progressBar = null;
 
     /**
      * Built on the UI thread during construction, so progress sent from the WebView client is
-     * applied to the views there.
+     * applied to the views there. The window's progress runs to 10000, the bar's to 100.
      */
     final Handler progressHandler = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
         {
-            setProgress(msg.arg1);
+            setProgress(msg.arg1 * 100);
             progressBar.setProgress(msg.arg1);
         }
     };

@@ -117,7 +117,7 @@ public class DelayedNotificationService extends IntentService {
 	
 	public Uri GetNotificationSoundUri()
 	{
-		return Uri.parse("android.resource://" + getPackageName() + "/snusnu.wav");
+		return Uri.parse("android.resource://" + getPackageName() + "/raw/snusnu");
 	}
 
 	private boolean IsConnectedToNetwork() {
@@ -134,15 +134,15 @@ public class DelayedNotificationService extends IntentService {
 	public void showDelayedNotification( final Intent intent, final int seconds ) {
 		// ELAPSED_REALTIME counts from boot, including deep sleep, and does not wake the device.
 		// For example, 3600 seconds fires 3,600,000 ms from now.
-		long timeInMilliseconds = SystemClock.elapsedRealtime() + seconds * 1000;
+		long timeInMilliseconds = SystemClock.elapsedRealtime() + seconds * 1000L;
 		
-		intent.getIntExtra(EXTRA_ID, DEFAULT_NOTIFICATION_ID);
+		int id = intent.getIntExtra(EXTRA_ID, DEFAULT_NOTIFICATION_ID);
 		String message = intent.getStringExtra(EXTRA_MESSAGE);
 		DebugTools.logI("Notifications : showDelayedNotification: " + message + " " + seconds);
 		
-		// FLAG_CANCEL_CURRENT cancels any earlier pending intent equal to this one, ignoring
-		// extras. Only the latest such scheduled notification stays pending.
-		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The id is the request code, so FLAG_CANCEL_CURRENT replaces only an earlier notification
+		// with the same id. Each id keeps its latest scheduled notification pending.
+		PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME, timeInMilliseconds, pendingIntent);
 	}

@@ -205,11 +205,12 @@ public class TextInputView extends EditText implements ITextInputView
 	
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		// This runs before the input method sees Back. The action is not checked, so
-		// OnTextEditDismissed and clearFocus() run for both the down and the up event of one
-		// press. The key is consumed either way.
+		// This runs before the input method sees Back. OnTextEditDismissed and clearFocus() run
+		// once, on the up event of the press. The key is consumed either way.
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
+			if (event.getAction() != KeyEvent.ACTION_UP)
+				return true;
 			// Notify the application that the text field did dismiss because of
 			// back button pressed
 			if(_events instanceof ITextInputViewEvents)
@@ -330,6 +331,11 @@ public class TextInputView extends EditText implements ITextInputView
 		// Numeric text field
 		case TextInputStyleNumeric:
 			this.setInputType(InputType.TYPE_CLASS_NUMBER);
+			break;
+			
+		// Password text field - Entered text is hidden
+		case TextInputStylePassword:
+			this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			break;
 			
 		// Any other style - Plain text field

@@ -18,6 +18,12 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 	 * back.
 	 */
 	private String sText;		// Text field buffer
+	/**
+	 * Bounds and focus as last set through this bridge, kept on the calling thread so that
+	 * getBounds() and hasFocus() never read the inner view from another thread.
+	 */
+	private final int[] bounds = new int[4];
+	private boolean focused;
 	
 	TextInputViewUiBridge(NdkActivity activity) 
 	{
@@ -30,6 +36,10 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 	public void setBounds(final int left, final int top, final int width,
 			final int height) 
 	{ 
+		bounds[0] = left;
+		bounds[1] = top;
+		bounds[2] = width;
+		bounds[3] = height;
 		_run(new Runnable()
 		{
 			@Override
@@ -44,9 +54,8 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 	@Override
 	public int[] getBounds() 
 	{ 
-		// Read directly from the inner view on the calling thread, not through _run(); hasFocus()
-		// works the same way. The view is null until the constructor's UI-thread task has run.
-		return ((ITextInputView)view).getBounds();
+		// The bounds given to setBounds(), so this works before the inner view is built.
+		return bounds;
 	}
 	
 	@Override
@@ -128,6 +137,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 	@Override
 	public void focus() 
 	{
+		focused = true;
 		_run(new Runnable()
 		{
 			@Override
@@ -142,12 +152,14 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 	@Override
 	public boolean hasFocus() 
 	{
-		return ((ITextInputView)view).hasFocus();
+		// Like the inner view's, this follows focus() and unfocus() alone.
+		return focused;
 	}
 	
 	@Override
 	public void unfocus() 
 	{
+		focused = false;
 		_run(new Runnable()
 		{
 			@Override

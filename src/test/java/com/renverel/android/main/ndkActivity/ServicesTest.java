@@ -51,6 +51,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** The services that the engine calls on the running game. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,19 @@ public class ServicesTest {
         plain.setBounds(0, 0, 100, 30);
         plain.add();
         assertEquals(plain, root.getChildAt(root.getChildCount() - 1));
+        plain.setStyle(ITextInputView.TextInputStylePassword);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText) plain).getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+
+        // The engine's thread asks for bounds and focus before the UI thread has built the view.
+        Future<String> early = Executors.newSingleThreadExecutor().submit(() -> {
+            ITextInputView other = TextInputViewUiBridge.createInstance();
+            other.setBounds(1, 2, 3, 4);
+            boolean before = other.hasFocus();
+            other.focus();
+            return Arrays.toString(other.getBounds()) + " " + before + " " + other.hasFocus();
+        });
+        assertEquals("[1, 2, 3, 4] false true", early.get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -192,6 +209,7 @@ public class ServicesTest {
     @Test
     public void tangoOverlayConnectsConfiguredAndSendsPoseUntilPaused() throws Exception {
         NdkActivity activity = Engine.launchGame(GameStart.launcherIntent()).get();
+        int listeners = sensors.getListeners().size();
         SimsTangoListener.onResume();
         assertEquals("setPose 0.0 0.0 0.0 0.0 0.0 0.0 1.0 0", Engine.await("setPose"));
         assertNotNull(activity.getRootLayout().findViewById(R.id.tango_ux_layout));
@@ -203,7 +221,17 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getRootLayout().findViewById(R.id.tango_ux_layout));
         assertNull(ReflectionHelpers.getStaticField(SimsTangoListener.class, "tango"));
+        assertEquals(listeners, sensors.getListeners().size());
         assertEquals(-1, SimsTangoListener.getTangoVersion());
+
+        // Paused again before the service has connected: nothing connects, and no pose comes.
+        Engine.calls.clear();
+        SimsTangoListener.onResume();
+        SimsTangoListener.onPause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getStaticField(SimsTangoListener.class, "tango"));
+        assertEquals(listeners, sensors.getListeners().size());
+        assertFalse(Engine.calls.toString().contains("setPose"));
     }
 
     @Test
