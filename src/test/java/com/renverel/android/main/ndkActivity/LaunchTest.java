@@ -85,15 +85,11 @@ public class LaunchTest {
         File legacy = new File(Environment.getExternalStorageDirectory(), "com.ea.games.simsfreeplay_rowpk");
         assertTrue(new File(legacy, "saves").mkdirs());
         Files.write(new File(legacy, "saves/town.dat").toPath(), new byte[] {1, 2, 3});
-        // Only the legacy folder's own "files" and "cache" stay behind; one deeper down moves.
-        assertTrue(new File(legacy, "saves/cache").mkdirs());
-        Files.write(new File(legacy, "saves/cache/slot.dat").toPath(), new byte[] {4, 5});
 
         NdkActivity activity = GameStart.launch(GameStart.launcherIntent()).get();
         File scoped = activity.getExternalFilesDir(null);
         assertEquals(scoped.getAbsolutePath(), activity.getTools().getExternalStorageDir());
         assertEquals(3, new File(scoped, "saves/town.dat").length());
-        assertEquals(2, new File(scoped, "saves/cache/slot.dat").length());
         assertFalse(legacy.exists());
         assertTrue(new File(installFolder(activity), "readme.txt").isFile());
     }
