@@ -175,7 +175,7 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomTem
     class Loader implements Runnable
     {
         private String m_AdUnitId;
-        private String m_TemplatedId;
+        private String m_TemplateId;
         private String m_Language;
         private int m_NPA;
         private GoogleNativeAdAdapter m_Listener;
@@ -183,7 +183,7 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomTem
         Loader(final String adUnitId, final String templateId, final String language, final int npa, GoogleNativeAdAdapter listener)
         {
             m_AdUnitId = adUnitId;
-            m_TemplatedId = templateId;
+            m_TemplateId = templateId;
             m_Language = language;
             m_NPA = npa;
             m_Listener = listener;
@@ -197,7 +197,7 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomTem
                 return;
             }
             Log.i(TAG, "Load ad unit (adUnitId = " + m_AdUnitId
-                    + ", templateId = " + m_TemplatedId
+                    + ", templateId = " + m_TemplateId
                     + ", language = " + m_Language
                     + ", npa = " + m_NPA
                     + ")");
@@ -210,7 +210,7 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomTem
 
                     AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(activity, m_AdUnitId);
                     adLoaderBuilder
-                        .forCustomTemplateAd(m_TemplatedId, m_Listener, null);
+                        .forCustomTemplateAd(m_TemplateId, m_Listener, null);
 
                     adLoaderBuilder.withAdListener(m_Listener);
 

@@ -124,9 +124,9 @@ public class DownloadService extends Service {
 		public int status;
 		public long id;
 		
-		public RequestResult(int st, long i) {
-			status = st;
-			id = i;
+		public RequestResult(int status, long id) {
+			this.status = status;
+			this.id = id;
 		}
 	}
 	
@@ -164,10 +164,10 @@ public class DownloadService extends Service {
 
 			int i = 0;
 			for (DownloadRequest d: activeRequests) {
-				RequestProgress relevant = new RequestProgress();
-				retval[i] = relevant;
-				relevant.totalBytes = d.totalBytes.get();
-				relevant.receivedBytes = d.receivedBytes.get();
+				RequestProgress progress = new RequestProgress();
+				retval[i] = progress;
+				progress.totalBytes = d.totalBytes.get();
+				progress.receivedBytes = d.receivedBytes.get();
 				i++;
 			}
 

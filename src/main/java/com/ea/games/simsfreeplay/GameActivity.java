@@ -82,7 +82,7 @@ public final class GameActivity extends NdkActivity
     /**
      * Compares the manufacturer string case-insensitively, so "Samsung" and "SAMSUNG" both match.
      */
-    protected boolean createRenderer ()
+    protected boolean isSamsung ()
     {
         String MANUFACTURER = Build.MANUFACTURER.toLowerCase();
         return MANUFACTURER.contains("samsung");
@@ -90,12 +90,12 @@ public final class GameActivity extends NdkActivity
     
     /**
      * True when isAllowed must check for storage access. That is API 23 exactly with
-     * createRenderer() true, any API below 19, or API 23 and up while external storage is not
+     * isSamsung() true, any API below 19, or API 23 and up while external storage is not
      * mounted.
      */
-    protected boolean createSurfaceView()
+    protected boolean needsStorageCheck()
     {
-        if (createRenderer() && android.os.Build.VERSION.SDK_INT == 23)
+        if (isSamsung() && android.os.Build.VERSION.SDK_INT == 23)
         {
             return true;
         }
@@ -111,7 +111,7 @@ public final class GameActivity extends NdkActivity
     {
         Log.i("GameActivity", "checkPermissions contCode=" + contCode);
         
-        if (!createSurfaceView())
+        if (!needsStorageCheck())
         {
             Log.i("GameActivity", "checkPermissions - JIT Available, no requests made");
             // Creates the app's external files directory if it is missing. The returned path is

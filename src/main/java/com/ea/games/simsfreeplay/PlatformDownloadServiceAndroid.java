@@ -108,10 +108,10 @@ public final class PlatformDownloadServiceAndroid
         
         // Each finished result is drained once. Null means nothing has finished since the last
         // call.
-        DownloadService.RequestResult[] dl = service.drainFinishedResults();
-        if(dl != null)
+        DownloadService.RequestResult[] results = service.drainFinishedResults();
+        if(results != null)
         {
-            for (DownloadService.RequestResult r : dl)
+            for (DownloadService.RequestResult r : results)
             {
                 onDownloadEvent(r.id, r.status);
             }

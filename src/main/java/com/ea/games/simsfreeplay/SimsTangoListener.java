@@ -93,7 +93,7 @@ public final class SimsTangoListener
                     {
                         LayoutInflater inflator = (LayoutInflater) AndroidTools.getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         // Added hidden over the game view. The TangoUxLayout inside is then looked
-                        // up through n(), so addView must come before findViewById.
+                        // up through the root layout, so addView must come before findViewById.
                         tangoUxView = inflator.inflate(R.layout.tango_ux_layout, null);
                         tangoUxView.setVisibility(View.GONE);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

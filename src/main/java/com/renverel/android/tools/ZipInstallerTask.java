@@ -49,8 +49,8 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 		 */
 		static final int MINIMUM_BOOTSTRAP_REQUIRED_SPACE_BYTES = 5 * 1024 * 1024;
 
-		public ZipInstaller(NdkActivity MainActivity, String sPathToInstall) {
-			m_MainActivity = MainActivity;
+		public ZipInstaller(NdkActivity mainActivity, String sPathToInstall) {
+			m_MainActivity = mainActivity;
 			m_sPathToInstall = sPathToInstall;
 		}
 
@@ -176,8 +176,8 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 		}
 
 		private void _UnpackGameData() throws Exception {
-			final InputStream InputStream = m_MainActivity.getResources().getAssets().open("bootstrap.zip");
-			final ZipInputStream InputZipStream = new ZipInputStream(InputStream);
+			final InputStream AssetInputStream = m_MainActivity.getResources().getAssets().open("bootstrap.zip");
+			final ZipInputStream InputZipStream = new ZipInputStream(AssetInputStream);
 
 			ZipEntry zipEntry = null;
 
@@ -381,10 +381,10 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 	PreLaunchManager mManager;
 
 	@Override
-	public void initialize(PreLaunchManager Manager, NdkActivity Activity, AndroidTools Tools) {
-		mActivity = Activity;
-		mTools = Tools;
-		mManager = Manager;
+	public void initialize(PreLaunchManager manager, NdkActivity activity, AndroidTools tools) {
+		mActivity = activity;
+		mTools = tools;
+		mManager = manager;
 	}
 
 	@Override
@@ -429,8 +429,8 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
      */
     public class ExcludeFileNameFilter implements FilenameFilter {
         private String[] m_ExcludeDirs;
-        public ExcludeFileNameFilter(String[] ExcludeDirs) {
-            m_ExcludeDirs = ExcludeDirs;
+        public ExcludeFileNameFilter(String[] excludeDirs) {
+            m_ExcludeDirs = excludeDirs;
         }
         @Override
         public boolean accept(File dir, String filename) {

@@ -6,9 +6,9 @@ package com.renverel.android.main.ndkActivity;
  * can be reassigned at run time.
  */
 public class NativeEventCodes {
-    public static short touchBegin = 1;
-    public static short touchMove = 2;
-    public static short touchEnd = 3;
+    public static short appDestroy = 1;
+    public static short appPause = 2;
+    public static short appResume = 3;
     public static short touchCancel = 4;
     public static short touchLeft = 5;
     public static short touchRight = 6;
@@ -33,9 +33,9 @@ public class NativeEventCodes {
     public static short keyArrowLeft = 21;
     public static short keyArrowRight = 22;
     public static short touchDownPrimary = 23;
-    public static short touchDownAlt = 24;
+    public static short touchMovePrimary = 24;
     public static short touchUpPrimary = 25;
-    public static short touchDownSecondary = 26;
+    public static short touchCancelPrimary = 26;
     /**
      * Codes fall into blocks: 0 to 26, then from 256, 512, 768, 1024, 1280 and 1536, and a few
      * from 22528 up.
@@ -82,9 +82,9 @@ public class NativeEventCodes {
     public static short extraEvent1281 = 1281;
     public static short extraEvent1282 = 1282;
     public static short extraEvent1283 = 1283;
-    public static short touchUpSecondary = 1284;
-    public static short touchMoveAlt = 1285;
-    public static short touchUpAlt = 1286;
+    public static short touchDownSecondary = 1284;
+    public static short touchMoveSecondary = 1285;
+    public static short touchUpSecondary = 1286;
     public static short extraEvent1287 = 1287;
     public static short extraEvent1288 = 1288;
     public static short extraEvent1289 = 1289;
@@ -93,7 +93,7 @@ public class NativeEventCodes {
     public static short extraEvent1292 = 1292;
     public static short extraEvent1293 = 1293;
     public static short extraEvent1294 = 1294;
-    public static short touchDownTertiary = 1295;
+    public static short touchCancelSecondary = 1295;
     public static short extraEvent1536 = 1536;
     public static short extraEvent1537 = 1537;
     public static short extraEvent1538 = 1538;

@@ -610,7 +610,7 @@ public class NdkActivity extends CrossActivity {
 
     	// Blocks touches from reaching the views below the splash.
     	final android.view.View.OnTouchListener touchBlocker = new android.view.View.OnTouchListener() {
-    		@Override public boolean onTouch(final android.view.View arg0, final android.view.MotionEvent arg1) {
+    		@Override public boolean onTouch(final android.view.View view, final android.view.MotionEvent event) {
     			return true;
     		}
     		};
@@ -694,17 +694,17 @@ public class NdkActivity extends CrossActivity {
 	// Placeholder shown with a splash until the game view is created.
 	private final android.view.View createPlaceholderView() {
 		RelativeLayout result = new RelativeLayout(NdkActivity.this);
-		android.opengl.GLSurfaceView temp = new android.opengl.GLSurfaceView(NdkActivity.this);
-		temp.setRenderer(new android.opengl.GLSurfaceView.Renderer() {
-			public void onDrawFrame(javax.microedition.khronos.opengles.GL10 arg0) {}
-			public void onSurfaceChanged(javax.microedition.khronos.opengles.GL10 arg0, int arg1, int arg2) {}
-			public void onSurfaceCreated(javax.microedition.khronos.opengles.GL10 arg0, javax.microedition.khronos.egl.EGLConfig arg1) {}
+		android.opengl.GLSurfaceView placeholderSurface = new android.opengl.GLSurfaceView(NdkActivity.this);
+		placeholderSurface.setRenderer(new android.opengl.GLSurfaceView.Renderer() {
+			public void onDrawFrame(javax.microedition.khronos.opengles.GL10 gl) {}
+			public void onSurfaceChanged(javax.microedition.khronos.opengles.GL10 gl, int width, int height) {}
+			public void onSurfaceCreated(javax.microedition.khronos.opengles.GL10 gl, javax.microedition.khronos.egl.EGLConfig config) {}
 		});
-		temp.setRenderMode(android.opengl.GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+		placeholderSurface.setRenderMode(android.opengl.GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		// Calling this with first set makes progressBar point to the placeholder's bar until
 		// createGameView builds a new splash.
 		android.view.View splash = createSplashView(true, 0, 0);
-		result.addView(temp, new RelativeLayout.LayoutParams(
+		result.addView(placeholderSurface, new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 		result.addView(splash, new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -771,9 +771,9 @@ public class NdkActivity extends CrossActivity {
 					try {
 						DebugTools.logV("Before NativeMethods.OnEvent."); 
 					
-						// The touch event is sent before ReleaseApp and in the same task, so both
+						// The destroy event is sent before ReleaseApp and in the same task, so both
 						// run on the GL thread in this order.
-						NativeMethods.OnEvent(NativeEventCodes.touchBegin, -1, '\0', 0, 0);
+						NativeMethods.OnEvent(NativeEventCodes.appDestroy, -1, '\0', 0, 0);
 						NativeMethods.ReleaseApp();
 						
 						DebugTools.logV("After NativeMethods.ReleaseApp.");
@@ -922,7 +922,7 @@ public class NdkActivity extends CrossActivity {
 					
 					sensors.onPause();
 					if(nativeState >= 0) {
-						NativeMethods.OnEvent(NativeEventCodes.touchMove, -1, '\0', 0, 0);
+						NativeMethods.OnEvent(NativeEventCodes.appPause, -1, '\0', 0, 0);
 					}
 
 					glView.setRenderMode(android.opengl.GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -984,7 +984,7 @@ public class NdkActivity extends CrossActivity {
 					pausedDuration += System.currentTimeMillis() - pauseTimeMillis;
 				
 					if(nativeState >= 0) {
-						NativeMethods.OnEvent(NativeEventCodes.touchEnd, -1, '\0', 0, 0);
+						NativeMethods.OnEvent(NativeEventCodes.appResume, -1, '\0', 0, 0);
 					}
 
 					FModPlayer.setPaused( false ); 

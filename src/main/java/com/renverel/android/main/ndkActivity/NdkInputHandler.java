@@ -58,9 +58,9 @@ final class NdkInputHandler extends CrossInputHandler {
                 // x in the high 16 bits, y in the low 16 bits, both clamped at 0
                 final int packedCrds = (((x_t < 0) ? 0 : x_t) << 16) | (y_t >= 0 ? y_t : 0) & 0xffff;
 
-                // Only the four listed actions reach native code. Others, such as pointer down and
-                // up, are consumed without being sent. Codes sent are down 23/1284, move 24/1285,
-                // up 25/1286 and cancel 26/1295, the first of each pair for the primary pointer.
+                // Only the four listed actions reach native code. Others are consumed without being
+                // sent. Codes sent are down 23/1284, move 24/1285, up 25/1286 and cancel 26/1295,
+                // the first of each pair for the primary pointer.
                 switch (event.getAction() & 0xff) {
                     case MotionEvent.ACTION_CANCEL:
                         queueEvent(new Runnable() {
@@ -69,9 +69,9 @@ final class NdkInputHandler extends CrossInputHandler {
                                 if (isPrimary) {
                                     // The pointer id and event parameter are read from the event
                                     // when this runs on the GL thread, not when the touch arrived.
-                                    NativeMethods.OnEvent(NativeEventCodes.touchDownSecondary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
+                                    NativeMethods.OnEvent(NativeEventCodes.touchCancelPrimary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
                                 } else {
-                                    NativeMethods.OnEvent(NativeEventCodes.touchDownTertiary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
+                                    NativeMethods.OnEvent(NativeEventCodes.touchCancelSecondary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
                                 }
                             }
                         });
@@ -84,7 +84,7 @@ final class NdkInputHandler extends CrossInputHandler {
                                 if (isPrimary) {
                                     NativeMethods.OnEvent(NativeEventCodes.touchDownPrimary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
                                 } else {
-                                    NativeMethods.OnEvent(NativeEventCodes.touchUpSecondary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
+                                    NativeMethods.OnEvent(NativeEventCodes.touchDownSecondary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
                                 }
                             }
                         });
@@ -94,9 +94,9 @@ final class NdkInputHandler extends CrossInputHandler {
                             @Override
                             public void run() {
                                 if (isPrimary) {
-                                    NativeMethods.OnEvent(NativeEventCodes.touchDownAlt, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
+                                    NativeMethods.OnEvent(NativeEventCodes.touchMovePrimary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
                                 } else {
-                                    NativeMethods.OnEvent(NativeEventCodes.touchMoveAlt, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
+                                    NativeMethods.OnEvent(NativeEventCodes.touchMoveSecondary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
                                 }
                             }
                         });
@@ -108,7 +108,7 @@ final class NdkInputHandler extends CrossInputHandler {
                                 if (isPrimary) {
                                     NativeMethods.OnEvent(NativeEventCodes.touchUpPrimary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
                                 } else {
-                                    NativeMethods.OnEvent(NativeEventCodes.touchUpAlt, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
+                                    NativeMethods.OnEvent(NativeEventCodes.touchUpSecondary, event.getPointerId(), (char) 0, packedCrds, event.getEventParam());
                                 }
                             }
                         });
@@ -190,7 +190,7 @@ final class NdkInputHandler extends CrossInputHandler {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttr) {
-        KeyboardInputConnection fic = new KeyboardInputConnection(this);
+        KeyboardInputConnection connection = new KeyboardInputConnection(this);
 
         // Amazon devices get a visible-password text type, which keeps the keyboard from offering
         // suggestions. Elsewhere 0 is InputType.TYPE_NULL.
@@ -202,7 +202,7 @@ final class NdkInputHandler extends CrossInputHandler {
         outAttr.actionLabel = null;
         outAttr.imeOptions = EditorInfo.IME_ACTION_DONE;
 
-        return fic;
+        return connection;
     }
 
     public void startGame() {

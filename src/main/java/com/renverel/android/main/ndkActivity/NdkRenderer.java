@@ -19,8 +19,8 @@ final class NdkRenderer extends BaseRenderer {
     }
 
     public ViewParent GetViewRoot() {
-        ViewParent vpp = (ViewParent) activity.glView.getRootView().getRootView();
-        return vpp.getParent();
+        ViewParent rootView = (ViewParent) activity.glView.getRootView().getRootView();
+        return rootView.getParent();
     }
 
     @Override

@@ -61,8 +61,8 @@ public interface ITextInputView extends IView
      */
     public final static int TextInputStyleDefault = 0;
     /**
-     * This is the only style that TextInputView maps to a distinct input type, numbers only. Every
-     * other value, listed here or not, becomes plain text.
+     * TextInputView maps this style to numbers only and TextInputStylePassword to hidden text.
+     * Every other value, listed here or not, becomes plain text.
      */
     public final static int TextInputStyleNumeric = 2;
     public final static int TextInputStyleEmail = 1;
