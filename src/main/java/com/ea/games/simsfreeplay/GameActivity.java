@@ -84,8 +84,7 @@ public final class GameActivity extends NdkActivity
      */
     protected boolean isSamsung ()
     {
-        String MANUFACTURER = Build.MANUFACTURER.toLowerCase();
-        return MANUFACTURER.contains("samsung");
+        return Build.MANUFACTURER.toLowerCase().contains("samsung");
     }
     
     /**

@@ -1,5 +1,6 @@
 package com.ea.games.simsfreeplay;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -16,7 +17,7 @@ public final class MotionData
     public static void start ()
     {
         Log.i("MotionData", "start()");
-        sensorManager = (SensorManager) AndroidTools.getActivity().getSystemService( AndroidTools.getActivity().SENSOR_SERVICE );
+        sensorManager = (SensorManager) AndroidTools.getActivity().getSystemService( Context.SENSOR_SERVICE );
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         sensorListener = new SensorListener();
         sensorManager.registerListener( sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);

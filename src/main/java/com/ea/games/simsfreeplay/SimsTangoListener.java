@@ -100,7 +100,7 @@ public final class SimsTangoListener
                         AndroidTools.getActivity().getRootLayout().addView(tangoUxView, params);
                         tangoUx = new TangoUx(AndroidTools.getActivity());
                         tangoUx.setHoldPosture(0);
-                        tangoUxLayout = (TangoUxLayout) AndroidTools.getActivity().getRootLayout().findViewById(R.id.tango_ux_layout);
+                        tangoUxLayout = AndroidTools.getActivity().getRootLayout().findViewById(R.id.tango_ux_layout);
                         tangoUx.setLayout(tangoUxLayout);
 
                         tango = new Tango(AndroidTools.getActivity(), new Runnable() {
@@ -155,7 +155,7 @@ public final class SimsTangoListener
     }
 
     public static void updateOrientation() {
-        WindowManager windowManager = (WindowManager) AndroidTools.getActivity().getSystemService(AndroidTools.getActivity().WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) AndroidTools.getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         orientation = display.getOrientation();
     }
@@ -235,9 +235,6 @@ public final class SimsTangoListener
         tango.connectListener(framePairs, new Tango.TangoUpdateCallback() {
             @Override
             public void onPoseAvailable(TangoPoseData pose) {
-                StringBuilder stringBuilder = new StringBuilder();
-
-
                 final float[] tango_translation = pose.getTranslationAsFloats();
                 final float[] tango_rotation = pose.getRotationAsFloats();
 

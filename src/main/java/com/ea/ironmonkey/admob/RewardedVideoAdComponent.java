@@ -61,28 +61,24 @@ public class RewardedVideoAdComponent
      */
     public void updateConsentStatus(boolean targetedAdsConsent, boolean underage, int approxAge)
     {
-        NdkActivity activity = AndroidTools.getActivity();
+        final NdkActivity activity = AndroidTools.getActivity();
         if(activity != null) {
             try
             {
-                final Activity finalActivity = (Activity)activity;
-                final boolean finalUnderage = underage;
-                final int finalApproxAge = approxAge;
-                final boolean finalTargetedAdsConsent = targetedAdsConsent;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        AppLovinPrivacySettings.setHasUserConsent(finalTargetedAdsConsent, finalActivity);
-                        AppLovinPrivacySettings.setIsAgeRestrictedUser(finalUnderage, finalActivity);
-                        IronSource.setConsent(finalTargetedAdsConsent);
-                        IronSource.setAge(finalApproxAge);
-                        MetaData gdprMetaData = new MetaData(finalActivity);
-                        gdprMetaData.set("gdpr.consent", finalTargetedAdsConsent);
+                        AppLovinPrivacySettings.setHasUserConsent(targetedAdsConsent, activity);
+                        AppLovinPrivacySettings.setIsAgeRestrictedUser(underage, activity);
+                        IronSource.setConsent(targetedAdsConsent);
+                        IronSource.setAge(approxAge);
+                        MetaData gdprMetaData = new MetaData(activity);
+                        gdprMetaData.set("gdpr.consent", targetedAdsConsent);
                         gdprMetaData.commit();
                         // Consent becomes opted in or out. The string is the consent message
                         // version sent to Vungle.
-                        VungleConsent.updateConsentStatus(finalTargetedAdsConsent ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT, "1.0.0");
+                        VungleConsent.updateConsentStatus(targetedAdsConsent ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT, "1.0.0");
                     }
                 });
             } catch(Exception e){
@@ -152,8 +148,7 @@ public class RewardedVideoAdComponent
                             {
                                 // The ad that this load was for, even if a newer load has
                                 // replaced the map's entry.
-                                RewardedAd loadedAd = ad;
-                                String adapterClassName = loadedAd.getMediationAdapterClassName();
+                                String adapterClassName = ad.getMediationAdapterClassName();
                                 Log.i("RewardedVideoAdComponent", "RewardedVideoAdComponent Adapter Class: " + adapterClassName);
                                 nativeOnLoaded(id, adapterClassName);
                             }
@@ -183,10 +178,9 @@ public class RewardedVideoAdComponent
 
     public void show(final String id)
     {
-        Activity activity = AndroidTools.getActivity();
+        final Activity activity = AndroidTools.getActivity();
         if(activity != null)
         {
-            final Activity finalActivity = activity;
             activity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -242,7 +236,7 @@ public class RewardedVideoAdComponent
                         }
                     };
 
-                    ad.show(finalActivity, adCallback);
+                    ad.show(activity, adCallback);
                 }
             });
         }

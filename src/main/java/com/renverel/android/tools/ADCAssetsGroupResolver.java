@@ -176,7 +176,7 @@ public final class ADCAssetsGroupResolver {
         }
 
         @Override public String toString() {
-            return new String(width + "x" + height);
+            return width + "x" + height;
         }
 
         public final int width;

@@ -519,15 +519,15 @@ public final class LocalNotification
 					// this notification is due issue it
 					LocalNotification.LogVerbose( "updateAlarms: issuing notify msg:" + info[MESSAGE_INDEX] );
 					
-					issueNotification(ctx, info[LOCALE_INDEX], (String)entry.getKey(), info[MESSAGE_INDEX], info[TITLE_INDEX], info[SOUND_INDEX], info[ACTION_INDEX], info[CHANNEL_ID_INDEX] );
+					issueNotification(ctx, info[LOCALE_INDEX], entry.getKey(), info[MESSAGE_INDEX], info[TITLE_INDEX], info[SOUND_INDEX], info[ACTION_INDEX], info[CHANNEL_ID_INDEX] );
 
-					toDelete.add( (String)entry.getKey() );
+					toDelete.add( entry.getKey() );
 				} else {
 					if ( 0 == nextAlarmTime || alarmWhenMS < nextAlarmTime )
 						nextAlarmTime = alarmWhenMS;
 				}
 			} catch ( RuntimeException e ) { // catch parse errors
-				toDelete.add( (String)entry.getKey() );
+				toDelete.add( entry.getKey() );
 			}
 		  }
 

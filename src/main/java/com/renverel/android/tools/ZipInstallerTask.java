@@ -66,7 +66,7 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 			m_MainActivity.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					String message = mTools.getActivity().getResources().getString(R.string.bootstrap_device_full);
+					String message = AndroidTools.getActivity().getResources().getString(R.string.bootstrap_device_full);
 					AlertDialog alert = new AlertDialog.Builder(m_MainActivity).setMessage(message).create();
 					alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {

@@ -66,15 +66,15 @@ public class WebActivity extends Activity {
 
         setContentView(R.layout.webview);
 
-        webView = (WebView) findViewById(R.id.mainWebView);
+        webView = findViewById(R.id.mainWebView);
         webView.getSettings().setJavaScriptEnabled(true);
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarWeb);
+        progressBar = findViewById(R.id.progressBarWeb);
 
         normalButtonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_back);
         pressedButtonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_back_pressed);
-        backButton = (ImageView) findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
 
 
 
@@ -101,8 +101,7 @@ public class WebActivity extends Activity {
         // The launching intent must carry extras. getExtras returns null otherwise, and this line
         // throws.
         Bundle extras = getIntent().getExtras();
-        String pendingUrl = extras.getString("URL");
-        this.pendingUrl = pendingUrl;
+        pendingUrl = extras.getString("URL");
         WebActivity.url = pendingUrl;
 
         String lang = extras.getString("Language");
@@ -114,7 +113,7 @@ public class WebActivity extends Activity {
 
             if (appNameText != null)
             {
-                TextView appName = (TextView) findViewById(R.id.appName);
+                TextView appName = findViewById(R.id.appName);
                 appName.setText(appNameText);
             }
         }
@@ -165,7 +164,7 @@ public class WebActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back only shows the pressed image here, and the activity closes on key up. Menu is
         // consumed on both down and up.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
         	backButton.setImageBitmap(pressedButtonBitmap);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU){
@@ -178,7 +177,7 @@ public class WebActivity extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
         	backButton.setImageBitmap(normalButtonBitmap);
             WebActivity.isOpen = false;
         	finish();

@@ -302,15 +302,13 @@ public class TextInputView extends EditText implements ITextInputView
 	}
 	
 	/**
-	 * The context must be the NdkActivity. Size is set in raw pixels, so the Paint's size is used
-	 * without the user's font scaling.
+	 * Size is set in raw pixels, so the Paint's size is used without the user's font scaling.
 	 */
 	@Override
 	public void setFont(int nativeFontID) 
 	{ 		
 		// Get the Paint instance that corresponds to given native ID
-		Paint paint = ((NdkActivity)
-				getContext()).getTtfFont().getPaint(nativeFontID);
+		Paint paint = ndkActivity.getTtfFont().getPaint(nativeFontID);
 		
 		// Apply the Typeface and size information from the Paint
 		Typeface tf = paint.getTypeface();

@@ -46,7 +46,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).setBounds(left, top, width, height);
+				view.setBounds(left, top, width, height);
 			}
 		});
 	}
@@ -67,7 +67,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).setTextS(text);
+				view.setTextS(text);
 			}
 		});
 	}
@@ -87,7 +87,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).setPrompt(prompt);
+				view.setPrompt(prompt);
 			}
 		});
 	}
@@ -101,7 +101,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).setTextColor(color);
+				view.setTextColor(color);
 			}
 		});
 	}
@@ -115,7 +115,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).setFont(nativeFontID);
+				view.setFont(nativeFontID);
 			}
 		});
 	}
@@ -129,7 +129,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).setStyle(style);
+				view.setStyle(style);
 			}
 		});
 	}
@@ -144,7 +144,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).focus();
+				view.focus();
 			}
 		});
 	}
@@ -166,7 +166,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).unfocus();
+				view.unfocus();
 			}
 		});
 	}
@@ -180,7 +180,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).enableAutoCorrect(enable);
+				view.enableAutoCorrect(enable);
 			}
 		});
 	}
@@ -194,7 +194,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).enableAutoCapitalization(enable);
+				view.enableAutoCapitalization(enable);
 			}
 		});
 	}
@@ -208,7 +208,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).setVisible(visible);
+				view.setVisible(visible);
 			}
 		});
 	}
@@ -222,7 +222,7 @@ public abstract class TextInputViewUiBridge<TView extends ITextInputView>
 			public void
 			run()
 			{
-				((ITextInputView)view).setMaxLength(maxLength);
+				view.setMaxLength(maxLength);
 			}
 		});
 	}
