@@ -31,7 +31,7 @@ public class GoogleNativeAdAdapter extends AdListener implements NativeCustomTem
      */
     private static boolean isSupported()
     {
-        return android.os.Build.VERSION.SDK_INT >= 17;
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     static private native void adLoadedCallback(long listener, NativeCustomTemplateAd customAd, int error);

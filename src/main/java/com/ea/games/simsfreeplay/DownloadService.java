@@ -362,7 +362,7 @@ public class DownloadService extends Service {
 	    	// cancelled or stopped by a network change reports that reason.
 	    	try {
 	    		Log.e("DownloadService", request.url + ": respCode=" + connection.getResponseCode());
-        	    if (connection.getResponseCode() == 404) {
+        	    if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         	    	request.status = STATUS_NOT_FOUND;
         	    	Log.e("DownloadService", request.url + ": requested asset was not found");
         	    }

@@ -64,7 +64,7 @@ public final class GameActivity extends NdkActivity
             e.printStackTrace();
         }
         
-        if (android.os.Build.VERSION.SDK_INT >= 23 && targetSdkVersion >= 23 )
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && targetSdkVersion >= Build.VERSION_CODES.M )
         {
             permissionGranted = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             
@@ -94,11 +94,11 @@ public final class GameActivity extends NdkActivity
      */
     protected boolean needsStorageCheck()
     {
-        if (isSamsung() && android.os.Build.VERSION.SDK_INT == 23)
+        if (isSamsung() && android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
         {
             return true;
         }
-        return android.os.Build.VERSION.SDK_INT < 19 || (android.os.Build.VERSION.SDK_INT >= 23 && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
+        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
     }
     
     /**

@@ -46,7 +46,7 @@ public final class ADCAssetsGroupResolver {
 
         // If the reflective calls fail, the window size from above is kept.
         try {
-        	if (Build.VERSION.SDK_INT >= 17) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         		display.getRealMetrics(dm);
         		xres = dm.widthPixels;
         		yres = dm.heightPixels;
@@ -66,7 +66,7 @@ public final class ADCAssetsGroupResolver {
         final int minResolution = Math.min(xres, yres);
 		
 		// 160 dpi is the Android baseline density, so an xdpi of 480 gives 3.0.
-		float densityContinuous = xdpi / 160.f;
+		float densityContinuous = xdpi / DisplayMetrics.DENSITY_DEFAULT;
 		Log.i("ADCAssetsGroupResolver", "Model = " + Build.MODEL);
 		Log.i("ADCAssetsGroupResolver", "densityContinuous = " + densityContinuous);
 		float densityRounded = dm.density;

@@ -114,7 +114,7 @@ public final class AndroidTools
 
 	private SharedPreferences getPrefs()
 	{
-		return owner.getSharedPreferences("GamePrefsFile", 0);
+		return owner.getSharedPreferences("GamePrefsFile", Context.MODE_PRIVATE);
 	}
 
 	/**

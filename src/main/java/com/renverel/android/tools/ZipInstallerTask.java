@@ -1,9 +1,11 @@
 package com.renverel.android.tools;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
@@ -151,7 +153,7 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 			// This runs before doInBackground, so m_AppVersion and mbResourcesAlreadyPresent are
 			// set before the background work reads them.
 			m_AppVersion = m_MainActivity.getTools().getAppVersion();
-			final String OldVersion = m_MainActivity.getSharedPreferences("GamePrefsFile", 0).getString("BootstrapVersion", "");
+			final String OldVersion = m_MainActivity.getSharedPreferences("GamePrefsFile", Context.MODE_PRIVATE).getString("BootstrapVersion", "");
 			final boolean EqualVersions = OldVersion.equals(m_AppVersion);
 
 			Log.i(ZipInstallerTask.class.getSimpleName(), "Existing version: " + OldVersion);
@@ -264,7 +266,7 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 		{
 			// Migration runs only while the legacy directory is still in use on API 29 or later.
 			// In every other case it counts as success.
-			if (!mTools.shouldUseLegacyExternalStorageDir() || !mActivity.isApiLevelAtLeast(29)) {
+			if (!mTools.shouldUseLegacyExternalStorageDir() || !mActivity.isApiLevelAtLeast(Build.VERSION_CODES.Q)) {
 				// No need to migrate storage
 				return true;
 			}
@@ -414,7 +416,7 @@ public class ZipInstallerTask extends PreLaunchManager.ILaunchTask {
 	}
 
 	public static void setBootstrapVersionSetting(final NdkActivity activity, final String version) {
-		SharedPreferences settings = activity.getSharedPreferences("GamePrefsFile", 0);
+		SharedPreferences settings = activity.getSharedPreferences("GamePrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("BootstrapVersion", version);
 

@@ -128,7 +128,7 @@ public final class TTFAndroid {
         paint.setTypeface(typeface);
         paint.setTextSize(size);
         // Opaque white, so the rendered surface carries the glyph's coverage in its alpha channel.
-        paint.setColor(0xffffffff);
+        paint.setColor(android.graphics.Color.WHITE);
         paint.setAntiAlias(true);
         
         int ret = 0;

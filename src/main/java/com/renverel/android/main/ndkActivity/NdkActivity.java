@@ -336,7 +336,7 @@ public class NdkActivity extends CrossActivity {
 
 	final boolean isProblemDevice() {
 		return android.os.Build.MODEL.toUpperCase().contains("SM-M205") 
-			&& android.os.Build.VERSION.SDK_INT < 28
+			&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P
 			|| android.os.Build.MODEL.toLowerCase().contains("vivo 1818")
 			|| android.os.Build.MODEL.toUpperCase().contains("CPH1969")
 			|| android.os.Build.MODEL.toUpperCase().contains("CPH1909");
@@ -381,7 +381,7 @@ public class NdkActivity extends CrossActivity {
 				splashBitmap = null;
 			}
 
-			if (android.os.Build.VERSION.SDK_INT >= 11 && AndroidTools.isTablet()) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && AndroidTools.isTablet()) {
 				// Screenshots are kept only on tablets. The bitmap matches the landscape view
 				// size.
 				screenshotBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
@@ -398,7 +398,7 @@ public class NdkActivity extends CrossActivity {
 				insetRight = insets.right;
 				insetBottom = insets.bottom;
 			} else
-			if (android.os.Build.VERSION.SDK_INT >= 28) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 				rootLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 					@Override
 					public WindowInsets onApplyWindowInsets(View _view, WindowInsets _insets) {
@@ -491,7 +491,7 @@ public class NdkActivity extends CrossActivity {
     					WindowManager.LayoutParams.FLAG_FULLSCREEN,
     					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-    			if (android.os.Build.VERSION.SDK_INT >= 28) {
+    			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
         			// Define the root view's attributes.
         			WindowManager.LayoutParams windowAttributes = getWindow().getAttributes();
 
@@ -567,7 +567,7 @@ public class NdkActivity extends CrossActivity {
         // A size of 0 means no laid-out view yet, so the display size is used and turned to
         // landscape in the same way.
         if (width == 0 || height == 0) {
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		        Display d = wm.getDefaultDisplay();
 

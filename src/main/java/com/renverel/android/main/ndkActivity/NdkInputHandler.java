@@ -1,5 +1,6 @@
 package com.renverel.android.main.ndkActivity;
 
+import android.content.Context;
 import android.os.Build;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -61,7 +62,7 @@ final class NdkInputHandler extends CrossInputHandler {
                 // Only the four listed actions reach native code. Others are consumed without being
                 // sent. Codes sent are down 23/1284, move 24/1285, up 25/1286 and cancel 26/1295,
                 // the first of each pair for the primary pointer.
-                switch (event.getAction() & 0xff) {
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_CANCEL:
                         queueEvent(new Runnable() {
                             @Override
@@ -193,11 +194,11 @@ final class NdkInputHandler extends CrossInputHandler {
         KeyboardInputConnection connection = new KeyboardInputConnection(this);
 
         // Amazon devices get a visible-password text type, which keeps the keyboard from offering
-        // suggestions. Elsewhere 0 is InputType.TYPE_NULL.
+        // suggestions.
         if (activity.getTools().isAmazon()) {
             outAttr.inputType = (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
-            outAttr.inputType = 0;
+            outAttr.inputType = InputType.TYPE_NULL;
         }
         outAttr.actionLabel = null;
         outAttr.imeOptions = EditorInfo.IME_ACTION_DONE;
@@ -209,7 +210,7 @@ final class NdkInputHandler extends CrossInputHandler {
         // Only state 2 returns early. A call made while the state is 1 queues initEngine again.
         if (NdkActivity.engineState == 2) return;
 
-        combinationMeaning = activity.getSharedPreferences("GamePrefsFile", 0).getInt("m_i21CombinationMeaning", -1);
+        combinationMeaning = activity.getSharedPreferences("GamePrefsFile", Context.MODE_PRIVATE).getInt("m_i21CombinationMeaning", -1);
 
         activity.getUiHandler().post(new Runnable() {
             public void run() {

@@ -71,7 +71,7 @@ public class DelayedNotificationService extends IntentService {
 		getPackageManager().queryIntentActivities(launchIntent, 0);
 		// From API 26 a notification needs a channel, so the framework builder is given the
 		// default channel id. Older versions use NotificationCompat without a channel.
-		if (Build.VERSION.SDK_INT >= 26/*Build.VERSION_CODES.O*/)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			Notification.Builder builder = new Notification.Builder(getApplicationContext(),
 					LocalNotification.GetDefaultChannelId(getApplicationContext()));
