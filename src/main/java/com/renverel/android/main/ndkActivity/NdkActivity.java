@@ -82,7 +82,7 @@ public class NdkActivity extends CrossActivity {
 	private boolean hasWindowFocus = false;
 	
 	/**
-	 * A negative value stops the pause and resume touch events from being sent to native code.
+	 * A negative value stops the pause and resume events from being sent to native code.
 	 */
 	int nativeState = 0;
 
